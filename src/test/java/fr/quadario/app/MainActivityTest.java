@@ -1,9 +1,6 @@
 package fr.quadario.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -130,8 +127,8 @@ public class MainActivityTest {
         assertEquals("42 points", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Hands the page a PNG of the words, upright or turned a quarter counter-clockwise, and returns the answer. */
-    private String recognize(String words, boolean sideways) throws Exception {
+    /** A PNG data URL of the words, upright or turned a quarter counter-clockwise. */
+    private static String picture(String words, boolean sideways) throws Exception {
         BufferedImage image = new BufferedImage(sideways ? 120 : 520, sideways ? 520 : 120, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.fillRect(0, 0, 520, 520);
@@ -144,7 +141,7 @@ public class MainActivityTest {
         g.drawString(words, 20, 80);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        return recognize("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+        return "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     private String recognize(String dataUrl) throws Exception {
@@ -156,12 +153,12 @@ public class MainActivityTest {
     @Test
     public void recognizeTextHandsBackTheWords() throws Exception {
         assertEquals("window.__nativeOcrDone && window.__nativeOcrDone(\"7\",{\"text\":\"QUIET RIVER\"})",
-                recognize("QUIET RIVER", false));
+                recognize(picture("QUIET RIVER", false)));
     }
 
     @Test
     public void recognizeTextKeepsTheRotationThatReadsAndRefusesNoImage() throws Exception {
-        assertTrue(recognize("QUIET RIVER", true).endsWith("{\"text\":\"QUIET RIVER\"})"));
+        assertTrue(recognize(picture("QUIET RIVER", true)).endsWith("{\"text\":\"QUIET RIVER\"})"));
         assertTrue(recognize("data:text/plain;base64,aGVsbG8=").endsWith("{\"text\":\"\",\"error\":\"image\"})"));
     }
 
