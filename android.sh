@@ -10,16 +10,17 @@ cd target/libs
   sed -E '/^#/d; s|(.*):(.*):(.*):(.*)|<dependency><groupId>\1</groupId><artifactId>\2</artifactId><version>\3</version><type>\4</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>|' ../../android-libs.txt
   echo '</dependencies></project>'; } > pom.xml
 mvn -q -B dependency:copy-dependencies -DoutputDirectory=.
-for f in *.aar; do rm -rf ${f%.aar}; unzip -qo $f -d ${f%.aar}; unzip -qo ${f%.aar}/classes.jar -d ../classes -x 'META-INF/*'; done
-for f in *.jar; do unzip -qo $f -d ../classes -x 'META-INF/*' module-info.class; done
+for f in *.aar; do rm -rf ${f%.aar}; unzip -qo $f -d ${f%.aar}; unzip -qo ${f%.aar}/classes.jar -d ../classes; done
+for f in *.jar; do unzip -qo $f -d ../classes; done
+rm -rf ../classes/META-INF ../classes/module-info.class
 # aapt v1 knows neither the short <id/> form nor API 31's android:lStar (left out of core's styleable;
 # its index is the lStar attribute's, below).
 sed -i -E 's/<id name=/<item type="id" name=/g; s|<attr name="android:lStar"/>||' */res/values/values.xml
+cp -r ../../src/main/assets/. $cap/assets/. ../assets/
 aapt package -f --auto-add-overlay -M ../../src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-  -S ../../src/main/res -S $cap/res $(ls -d */res | sed 's/^/-S /') -m -J ../gen -F ../res.apk --custom-package com.getcapacitor.android \
+  -S ../../src/main/res -S $cap/res $(ls -d */res | sed 's/^/-S /') -A ../assets -m -J ../gen -F ../res.apk --custom-package com.getcapacitor.android \
   --extra-packages $(sed -nE 's/.*package="([^"]*)".*/\1/p' */AndroidManifest.xml | paste -sd:)
 sed -i -E 's/(.*int ColorStateListItem_)lStar( = .*)/&\n\1android_lStar\2/' $(find ../gen -name R.java)
-cp -r ../../src/main/assets/. $cap/assets/. ../assets/
 cd ../..
-printf 'android_%s\n' "merged_manifest=$PWD/src/main/AndroidManifest.xml" "merged_assets=$PWD/target/assets" \
-  "resource_apk=$PWD/target/res.apk" custom_package=fr.quadario.app > target/classes/com/android/tools/test_config.properties
+printf 'android_%s\n' "merged_manifest=$PWD/src/main/AndroidManifest.xml" "resource_apk=$PWD/target/res.apk" \
+  custom_package=fr.quadario.app > target/classes/com/android/tools/test_config.properties

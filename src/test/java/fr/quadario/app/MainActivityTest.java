@@ -86,8 +86,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchSetsUpThePageAndItsHooks() {
+    public void launchSetsUpThePageAndItsHooks() throws Exception {
         assertEquals("https://localhost", web.getUrl());
+        activity.getAssets().open("public/index.html").close();
+        activity.getAssets().open("native-bridge.js").close();
         assertTrue(web.getSettings().getUserAgentString().endsWith("/1/store"));
         assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode());
         Intent downloaded = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
