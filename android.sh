@@ -22,5 +22,4 @@ aapt package -f --auto-add-overlay -M ../../src/main/AndroidManifest.xml -I /usr
   --extra-packages $(sed -nE 's/.*package="([^"]*)".*/\1/p' */AndroidManifest.xml | paste -sd:)
 sed -i -E 's/(.*int ColorStateListItem_)lStar( = .*)/&\n\1android_lStar\2/' $(find ../gen -name R.java)
 cd ../..
-printf 'android_%s\n' "merged_manifest=$PWD/src/main/AndroidManifest.xml" "resource_apk=$PWD/target/res.apk" \
-  custom_package=fr.quadario.app > target/classes/com/android/tools/test_config.properties
+echo "android_resource_apk=$PWD/target/res.apk" > target/classes/com/android/tools/test_config.properties
