@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,15 +178,15 @@ public class MainActivityTest {
     @Test
     public void webViewDownloadsGoToTheDownloadManager() {
         CookieManager.getInstance().setCookie("https://localhost/report.pdf", "session=abc");
-        DownloadManager.Request request = manager().getRequest(download("https://localhost/report.pdf", "application/pdf"));
-        assertEquals("report.pdf", shadowOf(request).getTitle().toString());
-        assertEquals("application/pdf", shadowOf(request).getMimeType().toString());
-        assertEquals("[Pair{Cookie session=abc}, Pair{User-Agent agent}]", shadowOf(request).getRequestHeaders().toString());
-        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/report.pdf"));
+        ShadowRequest request = shadowOf(manager().getRequest(download("https://localhost/report.pdf", "application/pdf")));
+        assertEquals("report.pdf", request.getTitle().toString());
+        assertEquals("application/pdf", request.getMimeType().toString());
+        assertEquals("[Pair{Cookie session=abc}, Pair{User-Agent agent}]", request.getRequestHeaders().toString());
+        assertTrue(request.getDestination().getPath().endsWith("/Download/report.pdf"));
         assertEquals("Downloading: report.pdf", ShadowToast.getTextOfLatestToast());
 
-        request = manager().getRequest(download("https://localhost/quadario.apk", null));
-        assertEquals(APK, shadowOf(request).getMimeType().toString());
+        request = shadowOf(manager().getRequest(download("https://localhost/quadario.apk", null)));
+        assertEquals(APK, request.getMimeType().toString());
         assertEquals("Downloading the update… installation will start next", ShadowToast.getTextOfLatestToast());
 
         download("blob:https://localhost/1", "text/plain");
