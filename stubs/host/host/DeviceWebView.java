@@ -28,18 +28,15 @@ public class DeviceWebView {
 
     @Implements(ServiceWorkerController.class)
     public static class ServiceWorkers {
+        // No service worker runs here, so the client that the bridge gives is never asked.
         private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
             }
 
             @Override
-            public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
-            }
+            public void setServiceWorkerClient(ServiceWorkerClient client) {}
         };
 
         @Implementation
