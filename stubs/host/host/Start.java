@@ -1,4 +1,4 @@
-// Starts the app on Robolectric, its Android host here: `mvn test -Dtest=Start` (see README.md).
+// Starts the app on Robolectric, its Android host here: `mvn -q test -Dtest=Start` (see README.md).
 package host;
 
 import android.app.Activity;
