@@ -254,6 +254,7 @@ public class MainActivity extends BridgeActivity {
                 conn.setReadTimeout(60000);
                 conn.setRequestProperty("User-Agent", userAgent);
                 if (conn.getResponseCode() != 200) {
+                    conn.disconnect();
                     throw new Exception("HTTP " + conn.getResponseCode());
                 }
                 try (InputStream in = conn.getInputStream();

@@ -31,6 +31,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -301,5 +303,17 @@ public class MainActivityTest {
         update(site + "/quadario.apk");
         assertEquals("Update download failed: signature", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void inAppUpdateClosesTheConnectionWhenTheServerAnswersAnError() throws Exception {
+        sideloaded();
+        try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            page("installUpdate", "http://localhost:" + site.getLocalPort() + "/quadario.apk");
+            Socket request = site.accept();
+            request.getOutputStream().write("HTTP/1.1 503 Busy\r\nContent-Length: 4\r\n\r\nBusy".getBytes());
+            request.setSoTimeout(5000);
+            while (request.getInputStream().read() != -1) { }
+        }
     }
 }
